@@ -1,0 +1,221 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ScoreSubmitForm extends Form implements Runnable, CommandListener {
+    private static UraniumIncMIDlet midlet;
+    static int score = 0;
+    private int responseCode;
+    private HttpConnection connection;
+    private static RecordStore gameRecordStore;
+    static String gameData = "0%A!B";
+    private TextField nameField;
+    private TextField emailField;
+    private Command cancelCommand;
+    private Command okCommand;
+    private Thread submitThread;
+
+    public ScoreSubmitForm() {
+        super("Submit Your Score");
+        midlet = UraniumIncMIDlet.instance;
+        this.okCommand = new Command("OK", 1, 1);
+        this.cancelCommand = new Command("Cancel", 3, 1);
+        this.nameField = new TextField("Name:", " ", 15, 0);
+        this.emailField = new TextField("Email:", " ", 30, 0);
+        if (UraniumIncMIDlet.gameId != null) {
+            this.nameField.setString(UraniumIncMIDlet.gameId);
+        }
+
+        if (UraniumIncMIDlet.userId != null) {
+            this.emailField.setString(UraniumIncMIDlet.userId);
+        }
+
+        this.addCommand(this.okCommand);
+        this.addCommand(this.cancelCommand);
+        this.append(this.nameField);
+        this.append(this.emailField);
+        this.submitThread = new Thread(this);
+        this.setCommandListener(this);
+    }
+
+    public final void startSubmit() {
+        this.submitThread.start();
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            UraniumIncMIDlet.gameId = this.nameField.getString();
+            UraniumIncMIDlet.userId = this.emailField.getString();
+            if (UraniumIncMIDlet.gameId.equals("") || UraniumIncMIDlet.gameId == null || UraniumIncMIDlet.userId.equals("") || UraniumIncMIDlet.userId == null) {
+                this.append("Please fill in name and e-mail\n");
+                return;
+            }
+
+            this.saveScore();
+            this.append("Name:" + UraniumIncMIDlet.gameId + "\nEmail: " + UraniumIncMIDlet.userId + "\nScore: " + score + "\n");
+            midlet.options = new Options();
+
+            Options options = midlet.options;
+            Thread thread = new Thread(options);
+            thread.start();
+            UraniumIncMIDlet.display.setCurrent(midlet.options);
+        } else if (command == this.cancelCommand) {
+            UraniumIncMIDlet.gameScreen.state = 2;
+            UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
+        }
+
+    }
+
+    public final void saveScore() {
+        System.out.println("saveGame is called...");
+        int newScore = score;
+        String newName = UraniumIncMIDlet.gameId;
+
+        // insert the score into the top five, shifting lower entries down
+        for (int i = 0; i < 5; ++i) {
+            if (UraniumIncMIDlet.gameScreen.scores[i] < newScore) {
+                int oldScore = UraniumIncMIDlet.gameScreen.scores[i];
+                UraniumIncMIDlet.gameScreen.scores[i] = newScore;
+                newScore = oldScore;
+                String oldName = UraniumIncMIDlet.gameScreen.rankLabels[i];
+                UraniumIncMIDlet.gameScreen.rankLabels[i] = newName;
+                newName = oldName;
+            }
+        }
+
+        gameData = new StringBuffer(String.valueOf(UraniumIncMIDlet.gameScreen.rankLabels[0])).append("@")
+                .append(UraniumIncMIDlet.gameScreen.scores[0]).append("/").append(UraniumIncMIDlet.gameScreen.rankLabels[1])
+                .append("*").append(UraniumIncMIDlet.gameScreen.scores[1]).append("~")
+                .append(UraniumIncMIDlet.gameScreen.rankLabels[2]).append("^").append(UraniumIncMIDlet.gameScreen.scores[2])
+                .append("(").append(UraniumIncMIDlet.gameScreen.rankLabels[3]).append(")")
+                .append(UraniumIncMIDlet.gameScreen.scores[3]).append("!").append(UraniumIncMIDlet.gameScreen.rankLabels[4])
+                .append("#").append(UraniumIncMIDlet.gameScreen.scores[4]).append("%").append(UraniumIncMIDlet.gameId)
+                .append("&").append(UraniumIncMIDlet.userId).append("$").append(UraniumIncMIDlet.playerName).append("+")
+                .toString();
+
+        try {
+            byte[] record;
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                out.writeUTF(gameData);
+                record = bytes.toByteArray();
+                out.close();
+            } catch (IOException e) {
+                throw new RecordStoreException();
+            }
+
+            gameRecordStore = RecordStore.openRecordStore("DDBB", true);
+            gameRecordStore.setRecord(1, record, 0, record.length);
+
+            closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    static void loadSaveData() {
+        System.out.println("getRecord called...");
+
+        try {
+            gameRecordStore = RecordStore.openRecordStore("DDBB", true);
+            if (gameRecordStore.getNumRecords() == 0) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+
+                try {
+                    byte[] record;
+                    try {
+                        gameData = "A@0/B*0~C^0(D)0!E#0%&$+";
+                        out.writeUTF(gameData);
+                        record = bytes.toByteArray();
+                        out.close();
+                    } catch (IOException e) {
+                        System.out.println(e);
+                        throw new RecordStoreException();
+                    }
+
+                    gameRecordStore.addRecord(record, 0, record.length);
+                } catch (RecordStoreException e) {
+                    closeRecordStore();
+                    System.out.println(e);
+                }
+            } else {
+                byte[] record;
+                if ((record = gameRecordStore.getRecord(1)) != null) {
+                    try {
+                        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                        gameData = in.readUTF();
+                        System.out.println("gameData=" + gameData);
+                        in.close();
+                        if (gameData.equals("")) {
+                            gameData = "A@0/B*0~C^0(D)0!E#0%&$+";
+                        }
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        } catch (RecordStoreException e) {
+            System.out.println(e);
+        }
+
+        closeRecordStore();
+    }
+
+    private static void closeRecordStore() {
+        if (gameRecordStore != null) {
+            try {
+                gameRecordStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+
+            gameRecordStore = null;
+        }
+
+    }
+
+    public final void run() {
+        this.append("Please wait while retrieving online scores...");
+
+        try {
+            System.out.println("midlet.newlyname=" + UraniumIncMIDlet.gameId);
+            System.out.println("midlet.newlycountry=" + UraniumIncMIDlet.playerName);
+            System.out.println("midlet.newlyemai=" + UraniumIncMIDlet.userId);
+
+            this.connection = (HttpConnection) Connector.open("http://www.scoreboard.example/backend/scoresubmission.asp?game=UraniumInc&name=" + UraniumIncMIDlet.gameId.replace(' ', '_') + "&score=" + score + "&series=N60" + "&email=" + UraniumIncMIDlet.userId + "&country=" + UraniumIncMIDlet.playerName);
+            this.responseCode = this.connection.getResponseCode();
+            System.out.println("xxxxxxxxxxxxx:" + this.responseCode);
+
+            while (this.size() > 0) {
+                this.delete(this.size() - 1);
+            }
+
+            this.removeCommand(this.okCommand);
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            while (this.size() >= 1) {
+                this.delete(this.size() - 1);
+            }
+
+            this.append("Connection Failed\n");
+        } finally {
+            UraniumIncMIDlet.gameScreen.state = 2;
+            Options options = midlet.options;
+            System.gc();
+            UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
+        }
+
+    }
+}
