@@ -159,7 +159,7 @@ final public class GameScreen extends BaseScreen
                 if(animFrame<2000)++animFrame;
 		else animFrame=0;
 		if(needsRedraw) {
-			UraniumIncMIDlet.inputState.previousScreen = this;
+			UraniumIncMIDlet.inputState.currentScreen = this;
 			GameCanvas.setScreen(UraniumIncMIDlet.inputState, false, true, false);
 		}
 		switch(state)
@@ -457,7 +457,7 @@ final public class GameScreen extends BaseScreen
 		case -6: // left soft key
 		case '*':        if(state==5){
 					    
-						(this.transition = new GlobalScoreScreen(this)).state = 1;
+						(this.transition = new GlobalScoreScreen(this)).loadTick = 1;
 						GameCanvas.setScreen(this.transition, false, true, true);
 				   	    }
                         if(state ==13){
@@ -478,6 +478,7 @@ final public class GameScreen extends BaseScreen
                                                    needsRedraw = true;
                                                }
 		 	 		if(state ==13){
+                            ScoreSubmitForm.score = UraniumIncMIDlet.levelData.score;
                             UraniumIncMIDlet.instance.scoreScreen.saveScore();
                             nextState=2;needsRedraw = true;return;
                         }
@@ -496,11 +497,11 @@ final public class GameScreen extends BaseScreen
         {
         }
         
-        public final void show() {
+        public final void load() {
 			loadImages();
 		}
 
-		public final void hide() {
+		public final void unload() {
 			unloadImages();
 		}
         

@@ -20,7 +20,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
     private int responseCode;
     private HttpConnection connection;
     private static RecordStore gameRecordStore;
-    static String gameData = "0%A!B";
+    static String saveData = "0%A!B";
     private TextField nameField;
     private TextField emailField;
     private Command cancelCommand;
@@ -65,9 +65,9 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 
             this.saveScore();
             this.append("Name:" + UraniumIncMIDlet.gameId + "\nEmail: " + UraniumIncMIDlet.userId + "\nScore: " + score + "\n");
-            midlet.options = new Options();
+            midlet.options = new ScoreSubmitForm();
 
-            Options options = midlet.options;
+            ScoreSubmitForm options = midlet.options;
             Thread thread = new Thread(options);
             thread.start();
             UraniumIncMIDlet.display.setCurrent(midlet.options);
@@ -95,7 +95,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             }
         }
 
-        gameData = new StringBuffer(String.valueOf(UraniumIncMIDlet.gameScreen.rankLabels[0])).append("@")
+        saveData = new StringBuffer(String.valueOf(UraniumIncMIDlet.gameScreen.rankLabels[0])).append("@")
                 .append(UraniumIncMIDlet.gameScreen.scores[0]).append("/").append(UraniumIncMIDlet.gameScreen.rankLabels[1])
                 .append("*").append(UraniumIncMIDlet.gameScreen.scores[1]).append("~")
                 .append(UraniumIncMIDlet.gameScreen.rankLabels[2]).append("^").append(UraniumIncMIDlet.gameScreen.scores[2])
@@ -110,7 +110,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeUTF(gameData);
+                out.writeUTF(saveData);
                 record = bytes.toByteArray();
                 out.close();
             } catch (IOException e) {
@@ -137,8 +137,8 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
                 try {
                     byte[] record;
                     try {
-                        gameData = "A@0/B*0~C^0(D)0!E#0%&$+";
-                        out.writeUTF(gameData);
+                        saveData = "A@0/B*0~C^0(D)0!E#0%&$+";
+                        out.writeUTF(saveData);
                         record = bytes.toByteArray();
                         out.close();
                     } catch (IOException e) {
@@ -156,11 +156,11 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
                 if ((record = gameRecordStore.getRecord(1)) != null) {
                     try {
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-                        gameData = in.readUTF();
-                        System.out.println("gameData=" + gameData);
+                        saveData = in.readUTF();
+                        System.out.println("saveData=" + saveData);
                         in.close();
-                        if (gameData.equals("")) {
-                            gameData = "A@0/B*0~C^0(D)0!E#0%&$+";
+                        if (saveData.equals("")) {
+                            saveData = "A@0/B*0~C^0(D)0!E#0%&$+";
                         }
                     } catch (IOException e) {
                     }
@@ -212,7 +212,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             this.append("Connection Failed\n");
         } finally {
             UraniumIncMIDlet.gameScreen.state = 2;
-            Options options = midlet.options;
+            ScoreSubmitForm options = midlet.options;
             System.gc();
             UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
         }

@@ -21,7 +21,7 @@ public class UraniumIncMIDlet extends MIDlet
             { 0, 0 }, 
             { 16777215, 0 } };
     
-           public Options options;
+           public ScoreSubmitForm options;
 
     
     public UraniumIncMIDlet() 
