@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -25,13 +26,18 @@ public final class BitmapFont extends BaseFont {
 					e.printStackTrace();
 				}
 
-				byte[] p = new byte[len];
+				ByteArrayOutputStream out = new ByteArrayOutputStream(len);
 
 				try {
-					in.read(p);
+					for (int b; (b = in.read()) != -1;) {
+						out.write(b);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+
+				byte[] p = out.toByteArray();
+				len = p.length;
 
 				if (in != null) {
 					try {
@@ -42,16 +48,16 @@ public final class BitmapFont extends BaseFont {
 				}
 				
 				this.height = p[0];
-				this.glyphs = new int[255][];
+				this.glyphs = new int[256][];
 
 				// 4-byte glyph records (char, x, width, row) run up to the PNG signature
 				int offset;
 				for (offset = 1; (p[offset] & 255) != 137 || (p[offset + 1] & 255) != 80 || (p[offset + 2] & 255) != 78
 						|| (p[offset + 3] & 255) != 71; offset += 4) {
-					this.glyphs[p[offset]] = new int[3];
-					this.glyphs[p[offset]][0] = p[offset + 1] & 255;
-					this.glyphs[p[offset]][1] = p[offset + 2] & 255;
-					this.glyphs[p[offset]][2] = p[offset + 3] & 255;
+					this.glyphs[p[offset] & 255] = new int[3];
+					this.glyphs[p[offset] & 255][0] = p[offset + 1] & 255;
+					this.glyphs[p[offset] & 255][1] = p[offset + 2] & 255;
+					this.glyphs[p[offset] & 255][2] = p[offset + 3] & 255;
 				}
 
 				byte[] pngData = new byte[len - offset];
@@ -162,7 +168,7 @@ public final class BitmapFont extends BaseFont {
 	}
 
 	public final void setCurrentIndex(int index) {
-		if (index < this.palettes.length && index >= 0) {
+		if (index < this.images.length && index >= 0) {
 			this.paletteIndex = index;
 		} else {
 			throw new IndexOutOfBoundsException();
@@ -228,7 +234,7 @@ public final class BitmapFont extends BaseFont {
 				g.drawImage(this.images[this.paletteIndex], x + advance - this.glyphs[text.charAt(i) & Integer.MAX_VALUE][0],
 						y - this.glyphs[text.charAt(i) & Integer.MAX_VALUE][2] * this.height, 20);
 				advance += this.glyphs[text.charAt(i) & Integer.MAX_VALUE][1] + spacing;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 				System.out.println("'" + text.charAt(i) + "'" + "(" + i + ")" + " cannot be found in the font.");
 			}
 		}
@@ -242,7 +248,7 @@ public final class BitmapFont extends BaseFont {
 		for (int i = 0; i < text.length(); ++i) {
 			try {
 				width += this.glyphs[text.charAt(i) & Integer.MAX_VALUE][1] + spacing;
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 				System.out.println("'" + text.charAt(i) + "' cannot be found in the font.");
 			}
 		}

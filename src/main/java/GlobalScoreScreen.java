@@ -28,13 +28,14 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 	private void parseResponse() {
 		try {
 			// entry count follows the '{' character
-			this.entryCount = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
-			this.entries = new String[this.entryCount];
+			int count = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
+			this.entries = new String[count];
 
-			for (int i = 0; this.response.indexOf("~~") != -1; i = i < this.entryCount - 1 ? i + 1 : i) {
+			for (int i = 0; this.response.indexOf("~~") != -1; i = i < count - 1 ? i + 1 : i) {
 				this.entries[i] = this.response.substring(0, this.response.indexOf("~~"));
 				this.response = this.response.substring(this.response.indexOf("~~") + 2);
 			}
+			this.entryCount = count;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -44,13 +45,14 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 	public final void run() {
 		while (true) {
 			if (this.loadTick == 1) {
+				InputStream stream = null;
 				try {
 					this.response = "";
 					this.connection = (HttpConnection) Connector
 							.open("http://www.scoreboard.example/backend/globalhighscore1.asp?game=" + "UraniumInc"
 									+ "&series=" + "N60" + "&name=" + UraniumIncMIDlet.gameId + "&email="
 									+ UraniumIncMIDlet.userId);
-					InputStream stream = ((InputConnection) this.connection).openInputStream();
+					stream = ((InputConnection) this.connection).openInputStream();
 					((ContentConnection) this.connection).getType();
 					((ContentConnection) this.connection).getLength();
 					this.connection.getResponseCode();
@@ -67,6 +69,11 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 					UraniumIncMIDlet.display.setCurrent(null);
 					e.printStackTrace();
 				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (Exception ex) {	}
+					}
 					if (this.connection != null) {
 						try {
 							((Connection) this.connection).close();
@@ -119,10 +126,10 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 
 		String text;
 		for (int i = 0; i < this.entryCount; ++i) {
-			if (i < 5) {
+			if (i < 5 && (this.entries[0].indexOf(",") != -1 || i + 2 < this.entryCount)) {
 				if (this.entries[0].indexOf(",") == -1) {
 					System.out.println(this.entries[i + 2]);
-					if (this.entries[i + 1].indexOf(",") != -1) {
+					if (this.entries[i + 2].indexOf(",") != -1) {
 						text = this.entries[i + 2].substring(0, this.entries[i + 2].indexOf(","));
 						UraniumIncMIDlet.font.drawText(g, text, 34, 68 + 22 + i * 18, 20);
 					} else {

@@ -734,7 +734,7 @@ public final class LevelScreen extends BaseScreen {
                 spawnBox(3, 24);
                 spawnBox(4, 21);
                 spawnBox(5, 22);
-                spawnBox(6, 24);
+                spawnBox(6, 25);
 
                 remainingTargets = 7;
                 break;
@@ -1665,39 +1665,39 @@ public final class LevelScreen extends BaseScreen {
                             switch (level) {
                                 case 1:
                                 case 2: {
-                                    levelBonus = 120 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 3: {
-                                    levelBonus = 180 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 4: {
-                                    levelBonus = 200 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 5: {
-                                    levelBonus = 210 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 6: {
-                                    levelBonus = 300 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 7: {
-                                    levelBonus = 400 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 8: {
-                                    levelBonus = 500 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 9: {
-                                    levelBonus = 650 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                                 case 10: {
-                                    levelBonus = 800 - timeLeft;
+                                    levelBonus = timeLeft;
                                     break;
                                 }
                             }

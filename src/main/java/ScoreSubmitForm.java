@@ -211,6 +211,13 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 
             this.append("Connection Failed\n");
         } finally {
+            if (this.connection != null) {
+                try {
+                    this.connection.close();
+                } catch (IOException e) {
+                }
+            }
+
             UraniumIncMIDlet.gameScreen.state = 2;
             ScoreSubmitForm options = midlet.options;
             System.gc();

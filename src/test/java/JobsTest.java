@@ -69,6 +69,7 @@ public class JobsTest {
         phone.press("SELECT");
         phone.until(() -> (Boolean) Phone.field(level, "summaryShown"));
         assertEquals(150, level.score);
+        assertEquals(Phone.field(level, "timeLeft"), Phone.field(level, "levelBonus"));
         phone.press("SOFT1");
         assertEquals(2, level.level);
         phone.until(() -> Phone.current() == UraniumIncMIDlet.inputState);

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -97,6 +100,20 @@ public class OnlineScoresTest {
         phone.until(() -> full.loadTick > 1);
         assertArrayEquals(new String[] {"P600,IN-600", "P500,IN-500", "P400,IN-400", "P300,IN-300", "P200,IN-200"},
                 (String[]) Phone.field(full, "entries"));
+    }
+
+    // a table led by the player's rank: its rows start at the third entry, with or without a country
+    @Test
+    public void aScorecardLedByTheRankPaintsTheScoresThatFollowIt() throws Exception {
+        phone.menu();
+        GlobalScoreScreen scorecard = new GlobalScoreScreen(UraniumIncMIDlet.gameScreen);
+        Field response = GlobalScoreScreen.class.getDeclaredField("response");
+        response.setAccessible(true);
+        response.set(scorecard, "rank 3~~Ann,IN-300~~Bob-200~~{3");
+        Method parse = GlobalScoreScreen.class.getDeclaredMethod("parseResponse");
+        parse.setAccessible(true);
+        parse.invoke(scorecard);
+        scorecard.paint(Image.createImage(240, 320).getGraphics());
     }
 
     @Test
