@@ -121,11 +121,11 @@ final public class GameScreen extends BaseScreen
                          this.rankLabels[4] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('!')+1,ScoreSubmitForm.saveData.indexOf('#'));
                          scores[4] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('#')+1,ScoreSubmitForm.saveData.indexOf('%')));
                             
-                          UraniumIncMIDlet.gameId = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('%')+1,ScoreSubmitForm.saveData.indexOf('&'));
+                          UraniumIncMIDlet.playerName = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('%')+1,ScoreSubmitForm.saveData.indexOf('&'));
                             
-                          UraniumIncMIDlet.userId = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('&')+1,ScoreSubmitForm.saveData.indexOf('$'));
+                          UraniumIncMIDlet.email = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('&')+1,ScoreSubmitForm.saveData.indexOf('$'));
                             
-                          UraniumIncMIDlet.playerName = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('$')+1,ScoreSubmitForm.saveData.indexOf('+'));
+                          UraniumIncMIDlet.country = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('$')+1,ScoreSubmitForm.saveData.indexOf('+'));
                             System.out.println("gameData:"+ScoreSubmitForm.saveData);
                         
                         }catch(Exception e){e.printStackTrace();}
@@ -159,8 +159,8 @@ final public class GameScreen extends BaseScreen
                 if(animFrame<2000)++animFrame;
 		else animFrame=0;
 		if(needsRedraw) {
-			UraniumIncMIDlet.inputState.currentScreen = this;
-			GameCanvas.setScreen(UraniumIncMIDlet.inputState, false, true, false);
+			UraniumIncMIDlet.introScreen.currentScreen = this;
+			GameCanvas.setScreen(UraniumIncMIDlet.introScreen, false, true, false);
 		}
 		switch(state)
 		{
@@ -218,7 +218,7 @@ final public class GameScreen extends BaseScreen
                                     {
 					    						switch(this.selection)
 					    						{
-                                                 case 0: 	GameCanvas.setScreen(UraniumIncMIDlet.levelData, false,true,true);
+                                                 case 0: 	GameCanvas.setScreen(UraniumIncMIDlet.levelScreen, false,true,true);
 					    							 		break;
 																					case 1:  	nextState=98;
 																										needsRedraw = true;	
@@ -270,10 +270,10 @@ final public class GameScreen extends BaseScreen
                                                 g.fillRect(0,0,240,320);
                                                 UraniumIncMIDlet.font.setCurrentIndex(2);
 					    		    UraniumIncMIDlet.font.drawText(g, "loading...", 120,160,3);
-                                                 UraniumIncMIDlet.levelData.level = 1;
-           			UraniumIncMIDlet.levelData.score =0;
-           		UraniumIncMIDlet.levelData.resetLevel();
-                        GameCanvas.setScreen(UraniumIncMIDlet.levelData, false, true, true);
+                                                 UraniumIncMIDlet.levelScreen.level = 1;
+           			UraniumIncMIDlet.levelScreen.score =0;
+           		UraniumIncMIDlet.levelScreen.resetLevel();
+                        GameCanvas.setScreen(UraniumIncMIDlet.levelScreen, false, true, true);
 						break;
                         case 22:	g.drawImage(background, 0, 0, 20);
 						drawPagedList(g, instructionLines, 120, 120, 7, 20);
@@ -462,7 +462,7 @@ final public class GameScreen extends BaseScreen
 				   	    }
                         if(state ==13){
                             UraniumIncMIDlet.instance.scoreScreen= new ScoreSubmitForm();
-                            ScoreSubmitForm.score = UraniumIncMIDlet.levelData.score;
+                            ScoreSubmitForm.score = UraniumIncMIDlet.levelScreen.score;
                            UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.instance.scoreScreen);
                                 return;
                         }
@@ -478,7 +478,7 @@ final public class GameScreen extends BaseScreen
                                                    needsRedraw = true;
                                                }
 		 	 		if(state ==13){
-                            ScoreSubmitForm.score = UraniumIncMIDlet.levelData.score;
+                            ScoreSubmitForm.score = UraniumIncMIDlet.levelScreen.score;
                             UraniumIncMIDlet.instance.scoreScreen.saveScore();
                             nextState=2;needsRedraw = true;return;
                         }

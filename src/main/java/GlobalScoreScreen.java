@@ -50,8 +50,8 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 					this.response = "";
 					this.connection = (HttpConnection) Connector
 							.open("http://www.scoreboard.example/backend/globalhighscore1.asp?game=" + "UraniumInc"
-									+ "&series=" + "N60" + "&name=" + UraniumIncMIDlet.gameId + "&email="
-									+ UraniumIncMIDlet.userId);
+									+ "&series=" + "N60" + "&name=" + UraniumIncMIDlet.playerName + "&email="
+									+ UraniumIncMIDlet.email);
 					stream = ((InputConnection) this.connection).openInputStream();
 					((ContentConnection) this.connection).getType();
 					((ContentConnection) this.connection).getLength();

@@ -24,7 +24,7 @@ public final class IntroScreen extends BaseScreen {
             }
 
             if (this.currentScreen instanceof LevelScreen) {
-                UraniumIncMIDlet.levelData.gameSwitchPending = false;
+                UraniumIncMIDlet.levelScreen.gameSwitchPending = false;
             }
 
            GameCanvas.setScreen(this.currentScreen, false, true, true);

@@ -1778,8 +1778,8 @@ public final class LevelScreen extends BaseScreen {
             UraniumIncMIDlet.font.drawText(g, "=pause=", 120, 160, 3);
         }
         if (gameSwitchPending) {
-            UraniumIncMIDlet.inputState.currentScreen = this;
-            GameCanvas.setScreen(UraniumIncMIDlet.inputState, false, true, true);
+            UraniumIncMIDlet.introScreen.currentScreen = this;
+            GameCanvas.setScreen(UraniumIncMIDlet.introScreen, false, true, true);
         }
     }
 

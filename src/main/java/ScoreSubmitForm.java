@@ -34,12 +34,12 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
         this.cancelCommand = new Command("Cancel", 3, 1);
         this.nameField = new TextField("Name:", " ", 15, 0);
         this.emailField = new TextField("Email:", " ", 30, 0);
-        if (UraniumIncMIDlet.gameId != null) {
-            this.nameField.setString(UraniumIncMIDlet.gameId);
+        if (UraniumIncMIDlet.playerName != null) {
+            this.nameField.setString(UraniumIncMIDlet.playerName);
         }
 
-        if (UraniumIncMIDlet.userId != null) {
-            this.emailField.setString(UraniumIncMIDlet.userId);
+        if (UraniumIncMIDlet.email != null) {
+            this.emailField.setString(UraniumIncMIDlet.email);
         }
 
         this.addCommand(this.okCommand);
@@ -56,21 +56,21 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            UraniumIncMIDlet.gameId = this.nameField.getString();
-            UraniumIncMIDlet.userId = this.emailField.getString();
-            if (UraniumIncMIDlet.gameId.equals("") || UraniumIncMIDlet.gameId == null || UraniumIncMIDlet.userId.equals("") || UraniumIncMIDlet.userId == null) {
+            UraniumIncMIDlet.playerName = this.nameField.getString();
+            UraniumIncMIDlet.email = this.emailField.getString();
+            if (UraniumIncMIDlet.playerName.equals("") || UraniumIncMIDlet.playerName == null || UraniumIncMIDlet.email.equals("") || UraniumIncMIDlet.email == null) {
                 this.append("Please fill in name and e-mail\n");
                 return;
             }
 
             this.saveScore();
-            this.append("Name:" + UraniumIncMIDlet.gameId + "\nEmail: " + UraniumIncMIDlet.userId + "\nScore: " + score + "\n");
-            midlet.options = new ScoreSubmitForm();
+            this.append("Name:" + UraniumIncMIDlet.playerName + "\nEmail: " + UraniumIncMIDlet.email + "\nScore: " + score + "\n");
+            midlet.submitForm = new ScoreSubmitForm();
 
-            ScoreSubmitForm options = midlet.options;
-            Thread thread = new Thread(options);
+            ScoreSubmitForm submitForm = midlet.submitForm;
+            Thread thread = new Thread(submitForm);
             thread.start();
-            UraniumIncMIDlet.display.setCurrent(midlet.options);
+            UraniumIncMIDlet.display.setCurrent(midlet.submitForm);
         } else if (command == this.cancelCommand) {
             UraniumIncMIDlet.gameScreen.state = 2;
             UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
@@ -81,7 +81,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
     public final void saveScore() {
         System.out.println("saveGame is called...");
         int newScore = score;
-        String newName = UraniumIncMIDlet.gameId;
+        String newName = UraniumIncMIDlet.playerName;
 
         // insert the score into the top five, shifting lower entries down
         for (int i = 0; i < 5; ++i) {
@@ -101,8 +101,8 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
                 .append(UraniumIncMIDlet.gameScreen.rankLabels[2]).append("^").append(UraniumIncMIDlet.gameScreen.scores[2])
                 .append("(").append(UraniumIncMIDlet.gameScreen.rankLabels[3]).append(")")
                 .append(UraniumIncMIDlet.gameScreen.scores[3]).append("!").append(UraniumIncMIDlet.gameScreen.rankLabels[4])
-                .append("#").append(UraniumIncMIDlet.gameScreen.scores[4]).append("%").append(UraniumIncMIDlet.gameId)
-                .append("&").append(UraniumIncMIDlet.userId).append("$").append(UraniumIncMIDlet.playerName).append("+")
+                .append("#").append(UraniumIncMIDlet.gameScreen.scores[4]).append("%").append(UraniumIncMIDlet.playerName)
+                .append("&").append(UraniumIncMIDlet.email).append("$").append(UraniumIncMIDlet.country).append("+")
                 .toString();
 
         try {
@@ -189,11 +189,11 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
         this.append("Please wait while retrieving online scores...");
 
         try {
-            System.out.println("midlet.newlyname=" + UraniumIncMIDlet.gameId);
-            System.out.println("midlet.newlycountry=" + UraniumIncMIDlet.playerName);
-            System.out.println("midlet.newlyemai=" + UraniumIncMIDlet.userId);
+            System.out.println("midlet.newlyname=" + UraniumIncMIDlet.playerName);
+            System.out.println("midlet.newlycountry=" + UraniumIncMIDlet.country);
+            System.out.println("midlet.newlyemai=" + UraniumIncMIDlet.email);
 
-            this.connection = (HttpConnection) Connector.open("http://www.scoreboard.example/backend/scoresubmission.asp?game=UraniumInc&name=" + UraniumIncMIDlet.gameId.replace(' ', '_') + "&score=" + score + "&series=N60" + "&email=" + UraniumIncMIDlet.userId + "&country=" + UraniumIncMIDlet.playerName);
+            this.connection = (HttpConnection) Connector.open("http://www.scoreboard.example/backend/scoresubmission.asp?game=UraniumInc&name=" + UraniumIncMIDlet.playerName.replace(' ', '_') + "&score=" + score + "&series=N60" + "&email=" + UraniumIncMIDlet.email + "&country=" + UraniumIncMIDlet.country);
             this.responseCode = this.connection.getResponseCode();
             System.out.println("xxxxxxxxxxxxx:" + this.responseCode);
 
@@ -219,7 +219,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             }
 
             UraniumIncMIDlet.gameScreen.state = 2;
-            ScoreSubmitForm options = midlet.options;
+            ScoreSubmitForm submitForm = midlet.submitForm;
             System.gc();
             UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
         }

@@ -7,13 +7,13 @@ public class UraniumIncMIDlet extends MIDlet
     public static Display display;
     public static GameCanvas gameCanvas;
 	public static GameScreen gameScreen;
-	public static LevelScreen levelData;
+	public static LevelScreen levelScreen;
     static BitmapFont font;
-    public static IntroScreen inputState;
+    public static IntroScreen introScreen;
 
+    public static String country = "";
     public static String playerName = "";
-    public static String gameId = "";
-    public static String userId = "";
+    public static String email = "";
     public ScoreSubmitForm scoreScreen;
     
     private static final int[][] colorPalette = new int[][] { 
@@ -21,7 +21,7 @@ public class UraniumIncMIDlet extends MIDlet
             { 0, 0 }, 
             { 16777215, 0 } };
     
-           public ScoreSubmitForm options;
+           public ScoreSubmitForm submitForm;
 
     
     public UraniumIncMIDlet() 
@@ -40,8 +40,7 @@ public class UraniumIncMIDlet extends MIDlet
         }
         protected void startApp()
         {
-        	VSERV_BCI_CLASS_000 activatN = new VSERV_BCI_CLASS_000(this);
-        	activatN.showAtStart(); 
+        	new VSERV_BCI_CLASS_000(this).showAtStart(); 
         }
     	protected void VSERV_BCI_orgApp_Start_001()
     	{
@@ -66,15 +65,15 @@ public class UraniumIncMIDlet extends MIDlet
                     System.out.println("Exception while loading font images...");
                 }
                 
-                inputState = new IntroScreen();
+                introScreen = new IntroScreen();
         TextUtil.init();
         
         gameScreen = new GameScreen();
-		levelData = new LevelScreen();
+		levelScreen = new LevelScreen();
 		gameCanvas = new GameCanvas(gameScreen, null);
                 
         /* create pre loader */
-        Preloader preloader = new Preloader();
+        new Preloader();
         
         scoreScreen = new ScoreSubmitForm();
         

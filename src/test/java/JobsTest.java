@@ -22,7 +22,7 @@ public class JobsTest {
     public void startShowsTheLoadingBarAndSplashThenFireOpensTheMenu() {
         assertSame(UraniumIncMIDlet.gameScreen, Phone.current());
         phone.press("SELECT");
-        assertSame(UraniumIncMIDlet.inputState, Phone.current());
+        assertSame(UraniumIncMIDlet.introScreen, Phone.current());
         phone.until(() -> UraniumIncMIDlet.gameScreen.state == 2 && Phone.current() == UraniumIncMIDlet.gameScreen);
         assertNotNull(UraniumIncMIDlet.gameScreen.background);
     }
@@ -43,15 +43,15 @@ public class JobsTest {
     @Test
     public void startGameScrollsTheStoryThenBeginsLevelOne() {
         phone.startGame();
-        assertEquals(1, UraniumIncMIDlet.levelData.level);
-        assertEquals(0, UraniumIncMIDlet.levelData.score);
-        assertNotNull(UraniumIncMIDlet.levelData.boxImages);
+        assertEquals(1, UraniumIncMIDlet.levelScreen.level);
+        assertEquals(0, UraniumIncMIDlet.levelScreen.score);
+        assertNotNull(UraniumIncMIDlet.levelScreen.boxImages);
     }
 
     @Test
     public void turningTwoJunctionsDeliversTheRedBoxForFifty() {
         phone.startGame();
-        LevelScreen level = UraniumIncMIDlet.levelData;
+        LevelScreen level = UraniumIncMIDlet.levelScreen;
         phone.press("SELECT", "RIGHT", "SELECT");
         phone.until(() -> level.score != 0);
         assertEquals(50, level.score);
@@ -61,7 +61,7 @@ public class JobsTest {
     @Test
     public void deliveringEveryBoxEndsTheLevelAndTheLeftSoftKeyStartsTheNext() {
         phone.startGame();
-        LevelScreen level = UraniumIncMIDlet.levelData;
+        LevelScreen level = UraniumIncMIDlet.levelScreen;
         phone.press("SELECT", "RIGHT", "SELECT");
         phone.until(() -> level.occupancy[9][25] == 21);
         phone.press("SELECT", "DOWN");
@@ -72,7 +72,7 @@ public class JobsTest {
         assertEquals(Phone.field(level, "timeLeft"), Phone.field(level, "levelBonus"));
         phone.press("SOFT1");
         assertEquals(2, level.level);
-        phone.until(() -> Phone.current() == UraniumIncMIDlet.inputState);
+        phone.until(() -> Phone.current() == UraniumIncMIDlet.introScreen);
         phone.until(() -> Phone.current() == level);
         assertTrue(level.score > 150);
     }
@@ -80,7 +80,7 @@ public class JobsTest {
     @Test
     public void theRightSoftKeyPausesAndResumesTheLevel() {
         phone.startGame();
-        LevelScreen level = UraniumIncMIDlet.levelData;
+        LevelScreen level = UraniumIncMIDlet.levelScreen;
         phone.press("SOFT2");
         int frozen = level.frameCounter;
         phone.frame();
@@ -96,7 +96,7 @@ public class JobsTest {
     @Test
     public void inGameMenuContinuesStartsANewGameAndLeadsToTheMainMenu() {
         phone.startGame();
-        LevelScreen level = UraniumIncMIDlet.levelData;
+        LevelScreen level = UraniumIncMIDlet.levelScreen;
         phone.press("SOFT1");
         phone.until(() -> Phone.current() == UraniumIncMIDlet.gameScreen && UraniumIncMIDlet.gameScreen.state == 4);
         phone.press("SELECT");
@@ -176,7 +176,7 @@ public class JobsTest {
     @Test
     public void aLostGamesScoreKeptWithNoShowsInTopScoreAfterARestart() {
         phone.startGame();
-        LevelScreen level = UraniumIncMIDlet.levelData;
+        LevelScreen level = UraniumIncMIDlet.levelScreen;
         phone.press("SELECT", "RIGHT", "SELECT");
         phone.until(() -> level.score == 50);
         phone.press("LEFT", "SELECT");

@@ -99,12 +99,12 @@ final class Phone {
         open(0);
         until(() -> UraniumIncMIDlet.gameScreen.state == 97 && current() == UraniumIncMIDlet.gameScreen);
         press("SELECT");
-        until(() -> current() == UraniumIncMIDlet.levelData);
+        until(() -> current() == UraniumIncMIDlet.levelScreen);
     }
 
     // lets level 1 run out of time, then the left soft key on its summary: the submit prompt
     void loseGame() {
-        until(() -> (Boolean) field(UraniumIncMIDlet.levelData, "summaryShown"));
+        until(() -> (Boolean) field(UraniumIncMIDlet.levelScreen, "summaryShown"));
         press("SOFT1");
         until(() -> UraniumIncMIDlet.gameScreen.state == 13 && current() == UraniumIncMIDlet.gameScreen);
     }
