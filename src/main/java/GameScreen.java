@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,7 +5,7 @@ final public class GameScreen extends BaseScreen
 {
 			public int state;
                         public int selection;
-                        public String[] rankLabels;
+                        public String[] names;
                         public int[] scores;
             		private Image loadingImage;
                         private Image introImage;
@@ -17,20 +15,20 @@ final public class GameScreen extends BaseScreen
                                                 
                         private boolean firePressed;
                         private boolean backPressed;
-                        private int soundOn;
+                        private int soundOff;
             		private int timer;
         	 	
             		private int animFrame;
                         private int pageIndex;
                         
                         private boolean soundEnabled;
-                    	boolean needsRedraw = false;
+                    	boolean stateSwitchPending = false;
                          int nextState = 0;
-                        int pendingValue = 0;
-                         private static GlobalScoreScreen transition;
-            private  String[] mainMenuItems = {"Continue", "New Game", "Main Menu", "Exit"};
+                        int resetSelection = 0;
+                         private static GlobalScoreScreen globalScoreScreen;
+            private  String[] inGameMenuItems = {"Continue", "New Game", "Main Menu", "Exit"};
     private  String[] startMenuItems = {"Start Game","Instructions", "Sound Off","Top Score" ,"Global Scorecard", "About Quillfin","Exit"};
-    private  String[] aboutLines = {
+    private  String[] storyLines = {
                                       "Located in the heart",
 									   " of the Siberian far east,",
                                       " Uranium Inc is the world's",
@@ -76,7 +74,7 @@ final public class GameScreen extends BaseScreen
 					   "transport based on ",
 					   "the colour codes",
 				};
-				  private  String[] factLines = {
+				  private  String[] aboutLines = {
 								    "Did you know that Fugu",
 								      "is a fatal delicacy?",
 									  "Now experience the",
@@ -93,9 +91,8 @@ final public class GameScreen extends BaseScreen
 	public GameScreen()
 	{
                                   
-            Random randGen = new Random();
 		soundEnabled = true;
-                this.rankLabels = new String[]{"A", "B", "C", "D", "E"};
+                this.names = new String[]{"A", "B", "C", "D", "E"};
                 this.scores = new int[5];
 		loadingImage = ImageLoader.loadImage("/loading.png");
 		introImage = ImageLoader.loadImage("/intro.png");
@@ -106,19 +103,19 @@ final public class GameScreen extends BaseScreen
                 if(ScoreSubmitForm.saveData!=null&&!ScoreSubmitForm.saveData.equals(""))
                 {
                 try{
-                         this.rankLabels[0] = ScoreSubmitForm.saveData.substring(0,ScoreSubmitForm.saveData.indexOf('@'));
+                         this.names[0] = ScoreSubmitForm.saveData.substring(0,ScoreSubmitForm.saveData.indexOf('@'));
                          scores[0] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('@')+1,ScoreSubmitForm.saveData.indexOf('/')));
                             
-                         this.rankLabels[1] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('/')+1,ScoreSubmitForm.saveData.indexOf('*'));
+                         this.names[1] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('/')+1,ScoreSubmitForm.saveData.indexOf('*'));
                          scores[1] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('*')+1,ScoreSubmitForm.saveData.indexOf('~')));
                             
-                         this.rankLabels[2] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('~')+1,ScoreSubmitForm.saveData.indexOf('^'));
+                         this.names[2] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('~')+1,ScoreSubmitForm.saveData.indexOf('^'));
                          scores[2] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('^')+1,ScoreSubmitForm.saveData.indexOf('(')));
                             
-                         this.rankLabels[3] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('(')+1,ScoreSubmitForm.saveData.indexOf(')'));
+                         this.names[3] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('(')+1,ScoreSubmitForm.saveData.indexOf(')'));
                          scores[3] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf(')')+1,ScoreSubmitForm.saveData.indexOf('!')));
                             
-                         this.rankLabels[4] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('!')+1,ScoreSubmitForm.saveData.indexOf('#'));
+                         this.names[4] = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('!')+1,ScoreSubmitForm.saveData.indexOf('#'));
                          scores[4] = Integer.parseInt(ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('#')+1,ScoreSubmitForm.saveData.indexOf('%')));
                             
                           UraniumIncMIDlet.playerName = ScoreSubmitForm.saveData.substring(ScoreSubmitForm.saveData.indexOf('%')+1,ScoreSubmitForm.saveData.indexOf('&'));
@@ -158,8 +155,8 @@ final public class GameScreen extends BaseScreen
                 
                 if(animFrame<2000)++animFrame;
 		else animFrame=0;
-		if(needsRedraw) {
-			UraniumIncMIDlet.introScreen.currentScreen = this;
+		if(stateSwitchPending) {
+			UraniumIncMIDlet.introScreen.nextScreen = this;
 			GameCanvas.setScreen(UraniumIncMIDlet.introScreen, false, true, false);
 		}
 		switch(state)
@@ -201,16 +198,16 @@ final public class GameScreen extends BaseScreen
 			case 4:	    		    g.drawImage(background, 0, 0, 20);
 					    		    int offset = 103;
 					    		    int space = 20;
-					    		    for(int i = 0; i < mainMenuItems.length;i++){
+					    		    for(int i = 0; i < inGameMenuItems.length;i++){
 									    		    	
 										     if(i == this.selection){						    						    	
 							    		    		g.drawImage(buttonImage, 0, offset + i*space, 20);
 							    		    			UraniumIncMIDlet.font.setCurrentIndex(0);
-								    		    		UraniumIncMIDlet.font.drawText(g,mainMenuItems[i], 18, offset + 5 + i*space, 20);
+								    		    		UraniumIncMIDlet.font.drawText(g,inGameMenuItems[i], 18, offset + 5 + i*space, 20);
 								    			}else{				    						    			
 								    				g.drawImage(buttonImage, 2, offset + 2 + i*space, 20);	
 								    				UraniumIncMIDlet.font.setCurrentIndex(2);
-						    		    				UraniumIncMIDlet.font.drawText(g,mainMenuItems[i], 20, offset + 7 + i*space, 20);						    				
+						    		    				UraniumIncMIDlet.font.drawText(g,inGameMenuItems[i], 20, offset + 7 + i*space, 20);						    				
 								    			}
 
 					    		    }
@@ -221,11 +218,11 @@ final public class GameScreen extends BaseScreen
                                                  case 0: 	GameCanvas.setScreen(UraniumIncMIDlet.levelScreen, false,true,true);
 					    							 		break;
 																					case 1:  	nextState=98;
-																										needsRedraw = true;	
+																										stateSwitchPending = true;	
 																					    	 	break;
-																					case 2: 	pendingValue = 999;
+																					case 2: 	resetSelection = 999;
 																										nextState=2;
-																										needsRedraw = true;		
+																										stateSwitchPending = true;		
 																										break;
 																					case 3: 	new VSERV_BCI_CLASS_000(UraniumIncMIDlet.instance).showAtEnd();
                                                                                             	     			return;
@@ -260,11 +257,11 @@ final public class GameScreen extends BaseScreen
 			case 97:        		g.setClip(0, 0, 240, 320);
                                                 g.drawImage(background, 0, 0, 20);
                                                UraniumIncMIDlet.font.setCurrentIndex(2);
-					    		   for(int i = 0; i < aboutLines.length; i++){
+					    		   for(int i = 0; i < storyLines.length; i++){
                                                     if((50 + i * 20 + this.scrollOffset) < 70 || (50 + i * 20 + this.scrollOffset)>260) continue;
-										    	UraniumIncMIDlet.font.drawText(g, aboutLines[i], 120, 70 + i*20 + this.scrollOffset, 17);	
+										    	UraniumIncMIDlet.font.drawText(g, storyLines[i], 120, 70 + i*20 + this.scrollOffset, 17);	
 					    		}
-                                                scrollOffset = this.scrollOffset > -20 * aboutLines.length ? this.scrollOffset - 1 : 190;
+                                                scrollOffset = this.scrollOffset > -20 * storyLines.length ? this.scrollOffset - 1 : 190;
 													break;
 			case 98:	g.setColor( 0x000000 );
                                                 g.fillRect(0,0,240,320);
@@ -285,7 +282,7 @@ final public class GameScreen extends BaseScreen
 
 								break;
                         case 26:	g.drawImage(background, 0, 0, 20);
-						drawPagedList(g, factLines, 120, 120, 7, 20);
+						drawPagedList(g, aboutLines, 120, 120, 7, 20);
 						g.setColor(0x000000);                                                
                                                 g.fillRect(0, 290, 240,30);
                                                 UraniumIncMIDlet.font.setCurrentIndex(2);
@@ -316,18 +313,6 @@ final public class GameScreen extends BaseScreen
 										    g.drawLine(90, 87, 90, 214);
 										    g.drawLine(88, 87, 88, 214);
 											
-											String[] arr = new String[5];
-											for(int i = 0; i < 5; i++){
-												if(scores[i] == 0){
-													arr[i] = null;
-												}else{
-													arr[i] = String.valueOf(scores[i]);
-
-												}
-												
-											}
-
-
 										    for(int i = 0; i < 5; i ++){
 												String t = null;
 
@@ -378,7 +363,7 @@ final public class GameScreen extends BaseScreen
 					   	selection = selection < 6 ? ++selection : 0;
 					   }
   					   if(state==4){
-						selection = selection < mainMenuItems.length-1? ++selection : mainMenuItems.length-1;
+						selection = selection < inGameMenuItems.length-1? ++selection : inGameMenuItems.length-1;
 						}
                                                pageIndex++;
                                                return;
@@ -402,10 +387,10 @@ final public class GameScreen extends BaseScreen
                                         if(state == 26 || state == 22 || state == 24 || state==7)
                                                {
                                                    backPressed = true;
-                                                   needsRedraw = true;
+                                                   stateSwitchPending = true;
                                                }
                   	    if(state ==97){
-                            nextState=98;needsRedraw = true;
+                            nextState=98;stateSwitchPending = true;
  						}
 		 			   if(state ==2)
 						   {
@@ -414,16 +399,16 @@ final public class GameScreen extends BaseScreen
 								case 0:	stopMusic();
                                                                         selection=0;
 										nextState=97;
-										needsRedraw = true;
+										stateSwitchPending = true;
 										break;
 								case 1:  	nextState=22;
                                                                         pageIndex = 0;
-										needsRedraw = true;
+										stateSwitchPending = true;
                                                                         
 										break;
-								case 2:		soundOn= soundOn==0?++soundOn:--soundOn;
+								case 2:		soundOff= soundOff==0?++soundOff:--soundOff;
                                                                         
-											switch(soundOn)
+											switch(soundOff)
 												{
 																case 0: startMenuItems[2] = "Sound Off";
                                                                                                                         startMusic();
@@ -439,26 +424,26 @@ final public class GameScreen extends BaseScreen
 												break;
 	    			   		    
                                                                 case 3: 	nextState=24;
-                                                                                    needsRedraw = true;break;
+                                                                                    stateSwitchPending = true;break;
 								case 4:	nextState=5;
-                                                                        needsRedraw = true;break;
+                                                                        stateSwitchPending = true;break;
 								case 5: 	nextState=26;
                                                                         pageIndex = 0;
-										needsRedraw = true;break;
+										stateSwitchPending = true;break;
                                                                 case 6:  	new VSERV_BCI_CLASS_000(UraniumIncMIDlet.instance).showAtEnd();
 	                                                                    	    return;
 							}
 						}
                                         if(state ==1){
                     						nextState=2;
-                                                        needsRedraw = true;
+                                                        stateSwitchPending = true;
                                                 }
 										break;
 		case -6: // left soft key
 		case '*':        if(state==5){
 					    
-						(this.transition = new GlobalScoreScreen(this)).loadTick = 1;
-						GameCanvas.setScreen(this.transition, false, true, true);
+						(this.globalScoreScreen = new GlobalScoreScreen(this)).loadTick = 1;
+						GameCanvas.setScreen(this.globalScoreScreen, false, true, true);
 				   	    }
                         if(state ==13){
                             UraniumIncMIDlet.instance.scoreScreen= new ScoreSubmitForm();
@@ -470,17 +455,17 @@ final public class GameScreen extends BaseScreen
 		case -7: // right soft key
 		case '#':	if(state ==5)           {
                                                 nextState=2;
-                                                needsRedraw = true;
+                                                stateSwitchPending = true;
 		 	 	        }
                                         if(state == 26 || state == 22 || state == 24 || state==7)
                                                {
                                                    backPressed = true;
-                                                   needsRedraw = true;
+                                                   stateSwitchPending = true;
                                                }
 		 	 		if(state ==13){
                             ScoreSubmitForm.score = UraniumIncMIDlet.levelScreen.score;
                             UraniumIncMIDlet.instance.scoreScreen.saveScore();
-                            nextState=2;needsRedraw = true;return;
+                            nextState=2;stateSwitchPending = true;return;
                         }
                         break;     		         	
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class IntroScreen extends BaseScreen {
-    BaseScreen currentScreen;
+    BaseScreen nextScreen;
     private Image background = null;
 
     public final void load() {
@@ -14,20 +14,20 @@ public final class IntroScreen extends BaseScreen {
         g.fillRect(0, 0, 240, 320);
         g.drawImage(this.background, 120, 160, 3);
         if (GameCanvas.introFinished()) {
-            if (this.currentScreen instanceof GameScreen) {
-                UraniumIncMIDlet.gameScreen.needsRedraw = false;
+            if (this.nextScreen instanceof GameScreen) {
+                UraniumIncMIDlet.gameScreen.stateSwitchPending = false;
                 UraniumIncMIDlet.gameScreen.state = UraniumIncMIDlet.gameScreen.nextState;
-                if (UraniumIncMIDlet.gameScreen.pendingValue == 999) {
+                if (UraniumIncMIDlet.gameScreen.resetSelection == 999) {
                     UraniumIncMIDlet.gameScreen.selection = 0;
-                    UraniumIncMIDlet.gameScreen.pendingValue = 0;
+                    UraniumIncMIDlet.gameScreen.resetSelection = 0;
                 }
             }
 
-            if (this.currentScreen instanceof LevelScreen) {
+            if (this.nextScreen instanceof LevelScreen) {
                 UraniumIncMIDlet.levelScreen.gameSwitchPending = false;
             }
 
-           GameCanvas.setScreen(this.currentScreen, false, true, true);
+           GameCanvas.setScreen(this.nextScreen, false, true, true);
         }
 
     }

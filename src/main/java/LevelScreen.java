@@ -1778,7 +1778,7 @@ public final class LevelScreen extends BaseScreen {
             UraniumIncMIDlet.font.drawText(g, "=pause=", 120, 160, 3);
         }
         if (gameSwitchPending) {
-            UraniumIncMIDlet.introScreen.currentScreen = this;
+            UraniumIncMIDlet.introScreen.nextScreen = this;
             GameCanvas.setScreen(UraniumIncMIDlet.introScreen, false, true, true);
         }
     }

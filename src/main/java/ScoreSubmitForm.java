@@ -89,18 +89,18 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
                 int oldScore = UraniumIncMIDlet.gameScreen.scores[i];
                 UraniumIncMIDlet.gameScreen.scores[i] = newScore;
                 newScore = oldScore;
-                String oldName = UraniumIncMIDlet.gameScreen.rankLabels[i];
-                UraniumIncMIDlet.gameScreen.rankLabels[i] = newName;
+                String oldName = UraniumIncMIDlet.gameScreen.names[i];
+                UraniumIncMIDlet.gameScreen.names[i] = newName;
                 newName = oldName;
             }
         }
 
-        saveData = new StringBuffer(String.valueOf(UraniumIncMIDlet.gameScreen.rankLabels[0])).append("@")
-                .append(UraniumIncMIDlet.gameScreen.scores[0]).append("/").append(UraniumIncMIDlet.gameScreen.rankLabels[1])
+        saveData = new StringBuffer(String.valueOf(UraniumIncMIDlet.gameScreen.names[0])).append("@")
+                .append(UraniumIncMIDlet.gameScreen.scores[0]).append("/").append(UraniumIncMIDlet.gameScreen.names[1])
                 .append("*").append(UraniumIncMIDlet.gameScreen.scores[1]).append("~")
-                .append(UraniumIncMIDlet.gameScreen.rankLabels[2]).append("^").append(UraniumIncMIDlet.gameScreen.scores[2])
-                .append("(").append(UraniumIncMIDlet.gameScreen.rankLabels[3]).append(")")
-                .append(UraniumIncMIDlet.gameScreen.scores[3]).append("!").append(UraniumIncMIDlet.gameScreen.rankLabels[4])
+                .append(UraniumIncMIDlet.gameScreen.names[2]).append("^").append(UraniumIncMIDlet.gameScreen.scores[2])
+                .append("(").append(UraniumIncMIDlet.gameScreen.names[3]).append(")")
+                .append(UraniumIncMIDlet.gameScreen.scores[3]).append("!").append(UraniumIncMIDlet.gameScreen.names[4])
                 .append("#").append(UraniumIncMIDlet.gameScreen.scores[4]).append("%").append(UraniumIncMIDlet.playerName)
                 .append("&").append(UraniumIncMIDlet.email).append("$").append(UraniumIncMIDlet.country).append("+")
                 .toString();
