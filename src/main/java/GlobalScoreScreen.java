@@ -1,10 +1,7 @@
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Graphics;
 
 final class GlobalScoreScreen extends BaseScreen implements Runnable {
@@ -28,7 +25,7 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 	private void parseResponse() {
 		try {
 			// entry count follows the '{' character
-			int count = Integer.parseInt(this.response.substring(this.response.indexOf(123) + 1, this.response.length()));
+			int count = Integer.parseInt(this.response.substring(this.response.indexOf('{') + 1, this.response.length()));
 			this.entries = new String[count];
 
 			for (int i = 0; this.response.indexOf("~~") != -1; i = i < count - 1 ? i + 1 : i) {
@@ -52,14 +49,14 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 							.open("http://www.scoreboard.example/backend/globalhighscore1.asp?game=" + "UraniumInc"
 									+ "&series=" + "N60" + "&name=" + UraniumIncMIDlet.playerName + "&email="
 									+ UraniumIncMIDlet.email);
-					stream = ((InputConnection) this.connection).openInputStream();
-					((ContentConnection) this.connection).getType();
-					((ContentConnection) this.connection).getLength();
+					stream = this.connection.openInputStream();
+					this.connection.getType();
+					this.connection.getLength();
 					this.connection.getResponseCode();
 					
 					int read;
 					while ((read = stream.read()) != -1) {
-						this.response = String.valueOf(this.response) + (char) read;
+						this.response = this.response + (char) read;
 					}
 					
 					
@@ -76,7 +73,7 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 					}
 					if (this.connection != null) {
 						try {
-							((Connection) this.connection).close();
+							this.connection.close();
 						} catch (Exception ex) {	}
 					}
 
@@ -165,11 +162,11 @@ final class GlobalScoreScreen extends BaseScreen implements Runnable {
 		switch (key) {
 		case -7:
 		case -5:
-		case 35:
+		case '#':
 		case '5':
 			try {
 				if (this.connection != null) {
-					((Connection) this.connection).close();
+					this.connection.close();
 				}
 				System.gc();
 				this.gameScreen.state = 2;
