@@ -1,6 +1,5 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -206,7 +205,6 @@ public final class LevelScreen extends BaseScreen {
     private int boatBonusLeft;
 
     public LevelScreen() {
-        new Random();
     }
 
     private void drawHud(Graphics g) {
@@ -1337,7 +1335,7 @@ public final class LevelScreen extends BaseScreen {
     private void placeColoredCell(int r, int c, int code, int bonusKey) {
         grid[r][c] = code;
         cellBonusTypes[r][c] = bonusKey;
-        colorCodes.put(new StringBuffer(String.valueOf(bonusKey)).toString(), new StringBuffer(String.valueOf(code)).toString());
+        colorCodes.put(String.valueOf(bonusKey), String.valueOf(code));
     }
 
     private void drawSmoke(Graphics g) {
@@ -1365,7 +1363,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("1"));
                     g.fillRect(10, 162, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(boatBonusLeft)).toString(), 12, 162, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(boatBonusLeft), 12, 162, 20);
                     if (level == 1) {
                         g.drawImage(imageForCode("1"), 23, 210, 20);
                     } else {
@@ -1384,7 +1382,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("2"));
                     g.fillRect(204, 150, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(truckBonusLeft)).toString(), 206, 150, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(truckBonusLeft), 206, 150, 20);
                     if (level == 1) {
                         g.drawImage(imageForCode("2"), 175, 155, 20);
                     } else {
@@ -1399,7 +1397,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("3"));
                     g.fillRect(215, 130, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(carBonusLeft)).toString(), 217, 130, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(carBonusLeft), 217, 130, 20);
                     g.drawImage(imageForCode("3"), 199, 105, 20);
                 }
             } else if (key.equals("4")) {
@@ -1410,7 +1408,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("4"));
                     g.fillRect(230, 110, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(bonusLeft4)).toString(), 232, 110, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(bonusLeft4), 232, 110, 20);
                     g.drawImage(imageForCode("4"), 215, 80, 20);
                 }
             } else if (key.equals("8")) {
@@ -1421,7 +1419,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("8"));
                     g.fillRect(207, 210, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(bonusLeft8)).toString(), 209, 210, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(bonusLeft8), 209, 210, 20);
                     g.drawImage(imageForCode("8"), 210, 178, 20);
                 }
             } else if (key.equals("5")) {
@@ -1432,7 +1430,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("5"));
                     g.fillRect(124, 238, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(wagonBonusLeft)).toString(), 126, 238, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(wagonBonusLeft), 126, 238, 20);
                     g.drawImage(imageForCode("5"), 100, 222, 20);
                 }
             } else if (key.equals("6")) {
@@ -1443,7 +1441,7 @@ public final class LevelScreen extends BaseScreen {
                     g.setColor(colorForCode("6"));
                     g.fillRect(188, 238, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(cargoBonusLeft)).toString(), 190, 238, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(cargoBonusLeft), 190, 238, 20);
                     g.drawImage(imageForCode("6"), 160, 222, 20);
                 }
             }
@@ -1719,7 +1717,7 @@ public final class LevelScreen extends BaseScreen {
                         g.drawImage(loseImage, 120, 160, 3);
                     } else {
                         drawSummary(g);
-                        System.out.println(new StringBuffer("time0=").append(timeLeft).toString());
+                        System.out.println("time0=" + timeLeft);
                     }
                 }
                 if (pendingToggle) {
@@ -1897,14 +1895,14 @@ public final class LevelScreen extends BaseScreen {
     public final void handleKey(int key) {
         boolean skip = true;
         int code = 0;
-        if (paused && (key == -7 || key == 35)) {
+        if (paused && (key == -7 || key == '#')) {
             code = key;
         } else if (!paused) {
             code = key;
         }
         switch (code) {
             case -7:
-            case 35: {
+            case '#': {
                 if (summaryShown) {
                     pendingToggle = !pendingToggle;
                 } else {
@@ -1913,7 +1911,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -5:
-            case 53: {
+            case '5': {
                 cellStates[cursorRow][cursorCol] = cellStates[cursorRow][cursorCol] < 3 ? cellStates[cursorRow][cursorCol] + 1 : 0;
                 while (cellExits[cellIndex(cursorRow, cursorCol)][cellStates[cursorRow][cursorCol]] == 0) {
                     cellStates[cursorRow][cursorCol] = cellStates[cursorRow][cursorCol] < 3 ? cellStates[cursorRow][cursorCol] + 1 : 0;
@@ -1922,7 +1920,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -6:
-            case 42: {
+            case '*': {
                 if (summaryShown) {
                     score += levelBonus;
                     if (level == 10) {
@@ -1933,7 +1931,7 @@ public final class LevelScreen extends BaseScreen {
                         gameSwitchPending = true;
                         ++level;
                         resetLevel();
-                        System.out.println(new StringBuffer("time=").append(timeLeft).toString());
+                        System.out.println("time=" + timeLeft);
                     }
                     summaryShown = false;
                 } else {
@@ -1942,7 +1940,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -1:
-            case 50: {
+            case '2': {
                 if (verticalSteps > 0) {
                     --verticalSteps;
                 }
@@ -1983,7 +1981,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -2:
-            case 56: {
+            case '8': {
                 if (verticalSteps < grid.length) {
                     ++verticalSteps;
                 }
@@ -2024,7 +2022,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -3:
-            case 52: {
+            case '4': {
                 if (horizontalSteps > 0) {
                     --horizontalSteps;
                 }
@@ -2065,7 +2063,7 @@ public final class LevelScreen extends BaseScreen {
                 break;
             }
             case -4:
-            case 54: {
+            case '6': {
                 if (horizontalSteps < grid[0].length) {
                     ++horizontalSteps;
                 }
@@ -2105,13 +2103,13 @@ public final class LevelScreen extends BaseScreen {
                 }
                 break;
             }
-            case 48: {
+            case '0': {
                 break;
             }
-            case 49: {
+            case '1': {
                 break;
             }
-            case 51: {
+            case '3': {
                 break;
             }
             default: {
@@ -2129,13 +2127,13 @@ public final class LevelScreen extends BaseScreen {
         UraniumIncMIDlet.font.drawText(g, "Next", 10, 305, 36);
         UraniumIncMIDlet.font.drawText(g, "Menu", 235, 305, 40);
         UraniumIncMIDlet.font.setCurrentIndex(2);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(blueMatches).toString(), 142, 66, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(greenMatches).toString(), 142, 91, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(purpleMatches).toString(), 142, 116, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(redMatches).toString(), 142, 141, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(yellowMatches).toString(), 142, 161, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer("X ").append(orangeMatches).toString(), 142, 181, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(levelBonus)).toString(), 142, 205, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + blueMatches, 142, 66, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + greenMatches, 142, 91, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + purpleMatches, 142, 116, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + redMatches, 142, 141, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + yellowMatches, 142, 161, 3);
+        UraniumIncMIDlet.font.drawText(g, "X " + orangeMatches, 142, 181, 3);
+        UraniumIncMIDlet.font.drawText(g, String.valueOf(levelBonus), 142, 205, 3);
         int total = IntMath.scaled(missCount + totalMatches);
         int hits = IntMath.scaled(totalMatches);
         int percentage = 0;
@@ -2143,8 +2141,8 @@ public final class LevelScreen extends BaseScreen {
             percentage = IntMath.ratio(hits, total);
         }
         IntMath.toInt(IntMath.min(percentage, IntMath.scaled(100)));
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(score)).toString(), 142, 228, 3);
-        UraniumIncMIDlet.font.drawText(g, new StringBuffer(String.valueOf(score + levelBonus)).toString(), 142, 253, 3);
+        UraniumIncMIDlet.font.drawText(g, String.valueOf(score), 142, 228, 3);
+        UraniumIncMIDlet.font.drawText(g, String.valueOf(score + levelBonus), 142, 253, 3);
     }
 
     private static void returnToMenu() {
@@ -2334,55 +2332,53 @@ public final class LevelScreen extends BaseScreen {
         for (int i = 0; i < boxes.length; ++i) {
             if (boxes[i] != null) {
                 MovingBox box = boxes[i];
-                Graphics gfx = g;
                 if (box.moving) {
                     if (box.needsPlacement) {
                         box.owner.occupancy[0][26] = box.colorCode;
                         box.needsPlacement = false;
                     }
                     if (box.owner.frameCounter % 8 == 0 && !box.owner.paused) {
-                        MovingBox moving = box;
-                        int trackCode = box.owner.grid[0 + moving.row][26 + moving.colOffset];
-                        moving.prevRow = moving.row;
-                        moving.prevCol = 26 + moving.colOffset;
+                        int trackCode = box.owner.grid[0 + box.row][26 + box.colOffset];
+                        box.prevRow = box.row;
+                        box.prevCol = 26 + box.colOffset;
                         switch (trackCode) {
                             case 1:
                             case 2:
                             case 9: {
-                                if (moving.owner.occupancy[moving.prevRow][moving.prevCol - 1] == 0) {
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = 0;
-                                    moving.colOffset = moving.colOffset - 1;
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = moving.colorCode;
+                                if (box.owner.occupancy[box.prevRow][box.prevCol - 1] == 0) {
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = 0;
+                                    box.colOffset = box.colOffset - 1;
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = box.colorCode;
                                 }
                                 break;
                             }
                             case 3:
                             case 4:
                             case 10: {
-                                if (moving.owner.occupancy[moving.prevRow + 1][moving.prevCol] == 0) {
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = 0;
-                                    moving.row = moving.row + 1;
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = moving.colorCode;
+                                if (box.owner.occupancy[box.prevRow + 1][box.prevCol] == 0) {
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = 0;
+                                    box.row = box.row + 1;
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = box.colorCode;
                                 }
                                 break;
                             }
                             case 5:
                             case 6:
                             case 11: {
-                                if (moving.owner.occupancy[moving.prevRow][moving.prevCol + 1] == 0) {
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = 0;
-                                    moving.colOffset = moving.colOffset + 1;
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = moving.colorCode;
+                                if (box.owner.occupancy[box.prevRow][box.prevCol + 1] == 0) {
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = 0;
+                                    box.colOffset = box.colOffset + 1;
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = box.colorCode;
                                 }
                                 break;
                             }
                             case 7:
                             case 8:
                             case 12: {
-                                if (moving.owner.occupancy[moving.prevRow - 1][moving.prevCol] == 0) {
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = 0;
-                                    moving.row = moving.row - 1;
-                                    moving.owner.occupancy[moving.row][26 + moving.colOffset] = moving.colorCode;
+                                if (box.owner.occupancy[box.prevRow - 1][box.prevCol] == 0) {
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = 0;
+                                    box.row = box.row - 1;
+                                    box.owner.occupancy[box.row][26 + box.colOffset] = box.colorCode;
                                 }
                                 break;
                             }
@@ -2393,7 +2389,7 @@ public final class LevelScreen extends BaseScreen {
                     for (int row = 0; row < box.owner.occupancy.length; ++row) {
                         for (int col = box.owner.occupancy[0].length - 1; col > 0; --col) {
                             if (box.owner.occupancy[row][col] >= 21 && box.owner.occupancy[row][col] <= 30) {
-                                gfx.drawImage(box.owner.boxImages[box.owner.occupancy[row][col] - 21], -118 + row * 7 + col * 7, 245 + row * 6 - col * 6, 3);
+                                g.drawImage(box.owner.boxImages[box.owner.occupancy[row][col] - 21], -118 + row * 7 + col * 7, 245 + row * 6 - col * 6, 3);
                             }
                         }
                     }
@@ -2540,8 +2536,8 @@ public final class LevelScreen extends BaseScreen {
         boxImages = new Image[6];
         transImages = new Image[8];
         for (i = 0; i < arrowImages.length; ++i) {
-            arrowImages[i] = ImageLoader.loadImage(new StringBuffer("/arrow").append(i + 1).append(".png").toString());
-            selectArrowImages[i] = ImageLoader.loadImage(new StringBuffer("/select/arrow").append(i + 1).append(".png").toString());
+            arrowImages[i] = ImageLoader.loadImage("/arrow" + (i + 1) + ".png");
+            selectArrowImages[i] = ImageLoader.loadImage("/select/arrow" + (i + 1) + ".png");
         }
         for (i = 0; i < boxImages.length; ++i) {
             switch (i) {
@@ -2592,9 +2588,9 @@ public final class LevelScreen extends BaseScreen {
                     transImages[i] = ImageLoader.loadImage("/transL2.png");
                 }
             } else if (i >= 2) {
-                transImages[i] = ImageLoader.loadImage(new StringBuffer("/transD").append(i % 2 + 1).append(".png").toString());
+                transImages[i] = ImageLoader.loadImage("/transD" + (i % 2 + 1) + ".png");
             } else if (i >= 0) {
-                transImages[i] = ImageLoader.loadImage(new StringBuffer("/transL").append(i % 2 + 1).append(".png").toString());
+                transImages[i] = ImageLoader.loadImage("/transL" + (i % 2 + 1) + ".png");
             }
         }
         boatImage = ImageLoader.loadImage("/boat.png");
@@ -2608,8 +2604,8 @@ public final class LevelScreen extends BaseScreen {
         levelBgImage = ImageLoader.loadImage("/level/bg.png");
         nosDigitImages = new Image[10];
         for (i = 0; i < levelDigitImages.length; ++i) {
-            levelDigitImages[i] = ImageLoader.loadImage(new StringBuffer("/level/").append(i).append(".png").toString());
-            nosDigitImages[i] = ImageLoader.loadImage(new StringBuffer("/nos/").append(i).append(".png").toString());
+            levelDigitImages[i] = ImageLoader.loadImage("/level/" + i + ".png");
+            nosDigitImages[i] = ImageLoader.loadImage("/nos/" + i + ".png");
         }
         colorBgImage = ImageLoader.loadImage("/colorbg.png");
         levelUpImage = ImageLoader.loadImage("/level-up.png");
@@ -2619,8 +2615,8 @@ public final class LevelScreen extends BaseScreen {
         smokeImages = new Image[2];
         trainSmokeImages = new Image[2];
         for (i = 0; i < smokeImages.length; ++i) {
-            smokeImages[i] = ImageLoader.loadImage(new StringBuffer("/smoke").append(i).append(".png").toString());
-            trainSmokeImages[i] = ImageLoader.loadImage(new StringBuffer("/train_smoke").append(i).append(".png").toString());
+            smokeImages[i] = ImageLoader.loadImage("/smoke" + i + ".png");
+            trainSmokeImages[i] = ImageLoader.loadImage("/train_smoke" + i + ".png");
         }
     }
 
