@@ -86,9 +86,9 @@ public final class LevelScreen extends BaseScreen {
 
     private int carBonusType;
 
-    private int bonusType4;
+    private int thirdTruckBonusType;
 
-    private int bonusType8;
+    private int fourthTruckBonusType;
 
     private int wagonBonusType;
 
@@ -102,13 +102,13 @@ public final class LevelScreen extends BaseScreen {
 
     private int carOffsetY;
 
-    private int bonus4OffsetX;
+    private int thirdTruckOffsetX;
 
-    private int bonus4OffsetY;
+    private int thirdTruckOffsetY;
 
-    private int bonus8OffsetX;
+    private int fourthTruckOffsetX;
 
-    private int bonus8OffsetY;
+    private int fourthTruckOffsetY;
 
     private int boatOffsetX;
 
@@ -150,9 +150,9 @@ public final class LevelScreen extends BaseScreen {
 
     private int carBlinkTimer;
 
-    private int bonus4BlinkTimer;
+    private int thirdTruckBlinkTimer;
 
-    private int bonus8BlinkTimer;
+    private int fourthTruckBlinkTimer;
 
     private int boatBlinkTimer;
 
@@ -194,9 +194,9 @@ public final class LevelScreen extends BaseScreen {
 
     private int carBonusLeft;
 
-    private int bonusLeft4;
+    private int thirdTruckBonusLeft;
 
-    private int bonusLeft8;
+    private int fourthTruckBonusLeft;
 
     private int wagonBonusLeft;
 
@@ -281,8 +281,8 @@ public final class LevelScreen extends BaseScreen {
                 boatBonusLeft = 1;
                 cargoBonusLeft = 1;
                 wagonBonusLeft = 1;
-                bonusLeft8 = 1;
-                bonusLeft4 = 1;
+                fourthTruckBonusLeft = 1;
+                thirdTruckBonusLeft = 1;
                 carBonusLeft = 1;
                 truckBonusLeft = 1;
 
@@ -332,8 +332,8 @@ public final class LevelScreen extends BaseScreen {
                 boatBonusLeft = 1;
                 cargoBonusLeft = 1;
                 wagonBonusLeft = 1;
-                bonusLeft8 = 1;
-                bonusLeft4 = 1;
+                fourthTruckBonusLeft = 1;
+                thirdTruckBonusLeft = 1;
                 carBonusLeft = 1;
                 truckBonusLeft = 1;
 
@@ -423,8 +423,8 @@ public final class LevelScreen extends BaseScreen {
                 boatBonusLeft = 1;
                 cargoBonusLeft = 1;
                 wagonBonusLeft = 1;
-                bonusLeft8 = 1;
-                bonusLeft4 = 1;
+                fourthTruckBonusLeft = 1;
+                thirdTruckBonusLeft = 1;
                 carBonusLeft = 1;
                 truckBonusLeft = 1;
 
@@ -528,8 +528,8 @@ public final class LevelScreen extends BaseScreen {
                 boatBonusLeft = 1;
                 cargoBonusLeft = 1;
                 wagonBonusLeft = 1;
-                bonusLeft8 = 1;
-                bonusLeft4 = 1;
+                fourthTruckBonusLeft = 1;
+                thirdTruckBonusLeft = 1;
                 carBonusLeft = 1;
                 truckBonusLeft = 1;
 
@@ -633,8 +633,8 @@ public final class LevelScreen extends BaseScreen {
                 boatBonusLeft = 1;
                 cargoBonusLeft = 1;
                 wagonBonusLeft = 1;
-                bonusLeft8 = 1;
-                bonusLeft4 = 1;
+                fourthTruckBonusLeft = 1;
+                thirdTruckBonusLeft = 1;
                 carBonusLeft = 1;
                 truckBonusLeft = 1;
 
@@ -919,7 +919,7 @@ public final class LevelScreen extends BaseScreen {
 
                 truckBonusLeft = 3;
                 carBonusLeft = 3;
-                bonusLeft4 = 1;
+                thirdTruckBonusLeft = 1;
                 wagonBonusLeft = 1;
                 cargoBonusLeft = 2;
                 boatBonusLeft = 2;
@@ -937,7 +937,7 @@ public final class LevelScreen extends BaseScreen {
                 spawnBox(10, 23);
                 spawnBox(11, 24);
 
-                remainingTargets = truckBonusLeft + carBonusLeft + bonusLeft4 + bonusLeft8 + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
+                remainingTargets = truckBonusLeft + carBonusLeft + thirdTruckBonusLeft + fourthTruckBonusLeft + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
                 break;
             }
             case 8: {
@@ -1029,7 +1029,7 @@ public final class LevelScreen extends BaseScreen {
 
                 truckBonusLeft = 3;
                 carBonusLeft = 5;
-                bonusLeft4 = 1;
+                thirdTruckBonusLeft = 1;
                 wagonBonusLeft = 3;
                 cargoBonusLeft = 2;
                 boatBonusLeft = 3;
@@ -1052,7 +1052,7 @@ public final class LevelScreen extends BaseScreen {
                 spawnBox(15, 26);
                 spawnBox(16, 21);
 
-                remainingTargets = truckBonusLeft + carBonusLeft + bonusLeft4 + bonusLeft8 + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
+                remainingTargets = truckBonusLeft + carBonusLeft + thirdTruckBonusLeft + fourthTruckBonusLeft + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
                 break;
             }
             case 9: {
@@ -1146,8 +1146,8 @@ public final class LevelScreen extends BaseScreen {
 
                 truckBonusLeft = 3;
                 carBonusLeft = 5;
-                bonusLeft4 = 1;
-                bonusLeft8 = 4;
+                thirdTruckBonusLeft = 1;
+                fourthTruckBonusLeft = 4;
                 wagonBonusLeft = 1;
                 cargoBonusLeft = 2;
                 boatBonusLeft = 3;
@@ -1172,7 +1172,7 @@ public final class LevelScreen extends BaseScreen {
                 spawnBox(17, 22);
                 spawnBox(18, 23);
 
-                remainingTargets = truckBonusLeft + carBonusLeft + bonusLeft4 + bonusLeft8 + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
+                remainingTargets = truckBonusLeft + carBonusLeft + thirdTruckBonusLeft + fourthTruckBonusLeft + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
                 break;
             }
             case 10: {
@@ -1266,8 +1266,8 @@ public final class LevelScreen extends BaseScreen {
 
                 truckBonusLeft = 3;
                 carBonusLeft = 5;
-                bonusLeft4 = 1;
-                bonusLeft8 = 4;
+                thirdTruckBonusLeft = 1;
+                fourthTruckBonusLeft = 4;
                 wagonBonusLeft = 3;
                 cargoBonusLeft = 6;
                 boatBonusLeft = 3;
@@ -1298,7 +1298,7 @@ public final class LevelScreen extends BaseScreen {
                 spawnBox(23, 22);
                 spawnBox(24, 23);
 
-                remainingTargets = truckBonusLeft + carBonusLeft + bonusLeft4 + bonusLeft8 + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
+                remainingTargets = truckBonusLeft + carBonusLeft + thirdTruckBonusLeft + fourthTruckBonusLeft + wagonBonusLeft + cargoBonusLeft + boatBonusLeft;
                 break;
             }
         }
@@ -1401,25 +1401,25 @@ public final class LevelScreen extends BaseScreen {
                     g.drawImage(imageForCode("3"), 199, 105, 20);
                 }
             } else if (key.equals("4")) {
-                if (bonusLeft4 <= 0) {
+                if (thirdTruckBonusLeft <= 0) {
                     g.drawImage(blackLightImage, 215, 80, 20);
                 } else {
                     g.drawImage(colorBgImage, 228, 108, 20);
                     g.setColor(colorForCode("4"));
                     g.fillRect(230, 110, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, String.valueOf(bonusLeft4), 232, 110, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(thirdTruckBonusLeft), 232, 110, 20);
                     g.drawImage(imageForCode("4"), 215, 80, 20);
                 }
             } else if (key.equals("8")) {
-                if (bonusLeft8 <= 0) {
+                if (fourthTruckBonusLeft <= 0) {
                     g.drawImage(blackLightImage, 210, 178, 20);
                 } else {
                     g.drawImage(colorBgImage, 205, 208, 20);
                     g.setColor(colorForCode("8"));
                     g.fillRect(207, 210, 7, 7);
                     UraniumIncMIDlet.font.setCurrentIndex(1);
-                    UraniumIncMIDlet.font.drawText(g, String.valueOf(bonusLeft8), 209, 210, 20);
+                    UraniumIncMIDlet.font.drawText(g, String.valueOf(fourthTruckBonusLeft), 209, 210, 20);
                     g.drawImage(imageForCode("8"), 210, 178, 20);
                 }
             } else if (key.equals("5")) {
@@ -1607,10 +1607,10 @@ public final class LevelScreen extends BaseScreen {
                             break;
                         }
                         case 4: {
-                            if (bonus4BlinkTimer >= 5) {
-                                if (bonusLeft4 == 0 && bonus4OffsetX + 223 < 250) {
-                                    ++bonus4OffsetX;
-                                    ++bonus4OffsetY;
+                            if (thirdTruckBlinkTimer >= 5) {
+                                if (thirdTruckBonusLeft == 0 && thirdTruckOffsetX + 223 < 250) {
+                                    ++thirdTruckOffsetX;
+                                    ++thirdTruckOffsetY;
                                 }
                             }
                             break;
@@ -1634,10 +1634,10 @@ public final class LevelScreen extends BaseScreen {
                             break;
                         }
                         case 8: {
-                            if (bonus8BlinkTimer >= 5) {
-                                if (bonusLeft8 == 0 && bonus8OffsetX + 190 < 250) {
-                                    ++bonus8OffsetX;
-                                    ++bonus8OffsetY;
+                            if (fourthTruckBlinkTimer >= 5) {
+                                if (fourthTruckBonusLeft == 0 && fourthTruckOffsetX + 190 < 250) {
+                                    ++fourthTruckOffsetX;
+                                    ++fourthTruckOffsetY;
                                 }
                             }
                             break;
@@ -1805,27 +1805,27 @@ public final class LevelScreen extends BaseScreen {
             }
         }
         if (level >= 3 && level <= 5 || level >= 7) {
-            if (bonusType4 == 4) {
-                if (bonus4BlinkTimer >= 5) {
-                    g.drawImage(truckImage, 223 + bonus4OffsetX, 119 + bonus4OffsetY, 20);
+            if (thirdTruckBonusType == 4) {
+                if (thirdTruckBlinkTimer >= 5) {
+                    g.drawImage(truckImage, 223 + thirdTruckOffsetX, 119 + thirdTruckOffsetY, 20);
                 } else if (frameCounter % 2 == 0) {
-                    g.drawImage(truckImage, 223 + bonus4OffsetX, 119 + bonus4OffsetY, 20);
-                    ++bonus4BlinkTimer;
+                    g.drawImage(truckImage, 223 + thirdTruckOffsetX, 119 + thirdTruckOffsetY, 20);
+                    ++thirdTruckBlinkTimer;
                 }
             } else {
-                g.drawImage(truckImage, 223 + bonus4OffsetX, 119 + bonus4OffsetY, 20);
+                g.drawImage(truckImage, 223 + thirdTruckOffsetX, 119 + thirdTruckOffsetY, 20);
             }
         }
         if (level == 5 || level >= 8) {
-            if (bonusType8 == 8) {
-                if (bonus8BlinkTimer >= 5) {
-                    g.drawImage(truckImage, 190 + bonus8OffsetX, 196 + bonus8OffsetY, 20);
+            if (fourthTruckBonusType == 8) {
+                if (fourthTruckBlinkTimer >= 5) {
+                    g.drawImage(truckImage, 190 + fourthTruckOffsetX, 196 + fourthTruckOffsetY, 20);
                 } else if (frameCounter % 2 == 0) {
-                    g.drawImage(truckImage, 190 + bonus8OffsetX, 196 + bonus8OffsetY, 20);
-                    ++bonus8BlinkTimer;
+                    g.drawImage(truckImage, 190 + fourthTruckOffsetX, 196 + fourthTruckOffsetY, 20);
+                    ++fourthTruckBlinkTimer;
                 }
             } else {
-                g.drawImage(truckImage, 190 + bonus8OffsetX, 196 + bonus8OffsetY, 20);
+                g.drawImage(truckImage, 190 + fourthTruckOffsetX, 196 + fourthTruckOffsetY, 20);
             }
         }
     }
@@ -2211,18 +2211,18 @@ public final class LevelScreen extends BaseScreen {
         boatBonusType = 0;
         truckBonusType = 0;
         carBonusType = 0;
-        bonusType4 = 0;
-        bonusType8 = 0;
+        thirdTruckBonusType = 0;
+        fourthTruckBonusType = 0;
         wagonBonusType = 0;
         cargoBonusType = 0;
         truckOffsetX = 250;
         carOffsetX = 250;
-        bonus4OffsetX = 250;
-        bonus8OffsetX = 250;
+        thirdTruckOffsetX = 250;
+        fourthTruckOffsetX = 250;
         truckOffsetY = 0;
         carOffsetY = 0;
-        bonus4OffsetY = 0;
-        bonus8OffsetY = 0;
+        thirdTruckOffsetY = 0;
+        fourthTruckOffsetY = 0;
         switch (level) {
             case 1: {
                 truckOffsetX = 0;
@@ -2236,20 +2236,20 @@ public final class LevelScreen extends BaseScreen {
             case 3: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
+                thirdTruckOffsetX = 0;
                 break;
             }
             case 4: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
+                thirdTruckOffsetX = 0;
                 break;
             }
             case 5: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
-                bonus8OffsetX = 0;
+                thirdTruckOffsetX = 0;
+                fourthTruckOffsetX = 0;
                 break;
             }
             case 6: {
@@ -2260,28 +2260,28 @@ public final class LevelScreen extends BaseScreen {
             case 7: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
+                thirdTruckOffsetX = 0;
                 break;
             }
             case 8: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
-                bonus8OffsetX = 0;
+                thirdTruckOffsetX = 0;
+                fourthTruckOffsetX = 0;
                 break;
             }
             case 9: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
-                bonus8OffsetX = 0;
+                thirdTruckOffsetX = 0;
+                fourthTruckOffsetX = 0;
                 break;
             }
             case 10: {
                 truckOffsetX = 0;
                 carOffsetX = 0;
-                bonus4OffsetX = 0;
-                bonus8OffsetX = 0;
+                thirdTruckOffsetX = 0;
+                fourthTruckOffsetX = 0;
                 break;
             }
         }
@@ -2298,8 +2298,8 @@ public final class LevelScreen extends BaseScreen {
         cargoBlinkTimer = 0;
         truckBlinkTimer = 0;
         carBlinkTimer = 0;
-        bonus4BlinkTimer = 0;
-        bonus8BlinkTimer = 0;
+        thirdTruckBlinkTimer = 0;
+        fourthTruckBlinkTimer = 0;
         boatBlinkTimer = 0;
         redMatches = 0;
         greenMatches = 0;
@@ -2461,12 +2461,12 @@ public final class LevelScreen extends BaseScreen {
                                 break;
                             }
                             case 4: {
-                                if (bonusLeft4 > 0) {
-                                    --bonusLeft4;
+                                if (thirdTruckBonusLeft > 0) {
+                                    --thirdTruckBonusLeft;
                                 }
-                                bonusType4 = activeBonusType;
-                                bonus4BlinkTimer = 0;
-                                if (bonusLeft4 == 0) {
+                                thirdTruckBonusType = activeBonusType;
+                                thirdTruckBlinkTimer = 0;
+                                if (thirdTruckBonusLeft == 0) {
                                     grid[boxes[i].prevRow][boxes[i].prevCol] = 20;
                                 }
                                 break;
@@ -2494,12 +2494,12 @@ public final class LevelScreen extends BaseScreen {
                                 break;
                             }
                             case 8: {
-                                if (bonusLeft8 > 0) {
-                                    --bonusLeft8;
+                                if (fourthTruckBonusLeft > 0) {
+                                    --fourthTruckBonusLeft;
                                 }
-                                bonusType8 = activeBonusType;
-                                bonus8BlinkTimer = 0;
-                                if (bonusLeft8 == 0) {
+                                fourthTruckBonusType = activeBonusType;
+                                fourthTruckBlinkTimer = 0;
+                                if (fourthTruckBonusLeft == 0) {
                                     grid[boxes[i].prevRow][boxes[i].prevCol] = 20;
                                 }
                                 break;
