@@ -30,10 +30,10 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
     public ScoreSubmitForm() {
         super("Submit Your Score");
         midlet = UraniumIncMIDlet.instance;
-        this.okCommand = new Command("OK", 1, 1);
-        this.cancelCommand = new Command("Cancel", 3, 1);
-        this.nameField = new TextField("Name:", " ", 15, 0);
-        this.emailField = new TextField("Email:", " ", 30, 0);
+        this.okCommand = new Command("OK", Command.SCREEN, 1);
+        this.cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+        this.nameField = new TextField("Name:", " ", 15, TextField.ANY);
+        this.emailField = new TextField("Email:", " ", 30, TextField.ANY);
         if (UraniumIncMIDlet.playerName != null) {
             this.nameField.setString(UraniumIncMIDlet.playerName);
         }
@@ -66,10 +66,7 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             this.saveScore();
             this.append("Name:" + UraniumIncMIDlet.playerName + "\nEmail: " + UraniumIncMIDlet.email + "\nScore: " + score + "\n");
             midlet.submitForm = new ScoreSubmitForm();
-
-            ScoreSubmitForm submitForm = midlet.submitForm;
-            Thread thread = new Thread(submitForm);
-            thread.start();
+            new Thread(midlet.submitForm).start();
             UraniumIncMIDlet.display.setCurrent(midlet.submitForm);
         } else if (command == this.cancelCommand) {
             UraniumIncMIDlet.gameScreen.state = 2;
@@ -219,7 +216,6 @@ public final class ScoreSubmitForm extends Form implements Runnable, CommandList
             }
 
             UraniumIncMIDlet.gameScreen.state = 2;
-            ScoreSubmitForm submitForm = midlet.submitForm;
             System.gc();
             UraniumIncMIDlet.display.setCurrent(UraniumIncMIDlet.gameCanvas);
         }
