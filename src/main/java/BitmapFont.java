@@ -216,7 +216,7 @@ public final class BitmapFont extends BaseFont {
 
 		for (int i = 0; i < text.length(); ++i) {
 			try {
-				int glyphWidth = this.glyphs[text.charAt(i) & Integer.MAX_VALUE][1];
+				int glyphWidth = this.glyphs[text.charAt(i)][1];
 				int glyphX = x + advance;
 
 				// clip to the intersection of the original clip and the glyph cell
@@ -231,9 +231,9 @@ public final class BitmapFont extends BaseFont {
 				glyphClip[3] = (clipBottom < glyphBottom ? clipBottom : glyphBottom) - glyphClip[1];
 				g.setClip(glyphClip[0], glyphClip[1], glyphClip[2], glyphClip[3]);
 
-				g.drawImage(this.images[this.paletteIndex], x + advance - this.glyphs[text.charAt(i) & Integer.MAX_VALUE][0],
-						y - this.glyphs[text.charAt(i) & Integer.MAX_VALUE][2] * this.height, 20);
-				advance += this.glyphs[text.charAt(i) & Integer.MAX_VALUE][1] + spacing;
+				g.drawImage(this.images[this.paletteIndex], x + advance - this.glyphs[text.charAt(i)][0],
+						y - this.glyphs[text.charAt(i)][2] * this.height, 20);
+				advance += this.glyphs[text.charAt(i)][1] + spacing;
 			} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 				System.out.println("'" + text.charAt(i) + "'" + "(" + i + ")" + " cannot be found in the font.");
 			}
@@ -247,7 +247,7 @@ public final class BitmapFont extends BaseFont {
 
 		for (int i = 0; i < text.length(); ++i) {
 			try {
-				width += this.glyphs[text.charAt(i) & Integer.MAX_VALUE][1] + spacing;
+				width += this.glyphs[text.charAt(i)][1] + spacing;
 			} catch (NullPointerException | ArrayIndexOutOfBoundsException e) {
 				System.out.println("'" + text.charAt(i) + "' cannot be found in the font.");
 			}
