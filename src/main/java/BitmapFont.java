@@ -9,7 +9,6 @@ public final class BitmapFont extends BaseFont {
 	final private int[][] glyphs;
 	final private int height;
 	private Image[] images;
-	private int[][] palettes;
 	private int paletteIndex;
 
 	private BitmapFont(String fname, int[][] palettes) {
@@ -64,7 +63,6 @@ public final class BitmapFont extends BaseFont {
 				System.arraycopy(p, offset, pngData, 0, len - offset);
 				if (palettes != null) {
 					this.images = new Image[palettes.length];
-					this.palettes = palettes;
 
 					for (int i = 0; i < this.images.length; ++i) {
 						this.images[i] = recolorImage(pngData, palettes[i]);
