@@ -1660,45 +1660,7 @@ public final class LevelScreen extends BaseScreen {
                         g.drawImage(levelUpImage, 120, 160, 3);
                     } else {
                         if (endTimer == 50) {
-                            switch (level) {
-                                case 1:
-                                case 2: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 3: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 4: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 5: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 6: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 7: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 8: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 9: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                                case 10: {
-                                    levelBonus = timeLeft;
-                                    break;
-                                }
-                            }
+                            levelBonus = timeLeft;
                         }
                         drawSummary(g);
                         endTimer = 999;
